@@ -1,0 +1,67 @@
+package kd.bos.gptas.adapter.embedding.kdai.service.openai;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.gptas.adapter.embedding.kdai.service.KDAIEmbeddingService;
+import kd.bos.gptas.common.GptasErrorCode;
+import kd.bos.gptas.common.embedding.exception.EmbeddingException;
+import kd.bos.gptas.common.embedding.model.EmbeddingVector;
+
+/**
+ * OpenAI嵌入模型服务实现
+ */
+public class OpenAIEmbeddingService extends KDAIEmbeddingService {
+    
+    public static final int DIMENSION = 1536;
+    public static final String MODEL_TYPE = "AZURE_EMBEDDING_ADA_002";
+
+    public OpenAIEmbeddingService(int dimension) {
+
+    }
+
+    @Override
+    protected List<EmbeddingVector> parseResponse(String response) {
+        JSONObject contentJson = JSON.parseObject(response);
+        if (!contentJson.containsKey("usage")) {
+            throw new EmbeddingException(GptasErrorCode.EMBEDDING_RESPONSE_ERROR,
+                    "Invalid OpenAI embedding response: " + response);
+        }
+        JSONArray jsonArray = contentJson.getJSONArray("data");
+        List<EmbeddingVector> vectors = new ArrayList<>(jsonArray.size());
+
+        // 1. 从响应中获取嵌入向量
+        for (int i = 0; i < jsonArray.size(); i++) {
+            String embeddingString = jsonArray.getJSONObject(i).getString("embedding");
+            List<Float> vectorData = JSON.parseObject(embeddingString, new TypeReference<List<Float>>() {});
+
+            // 2. 返回向量
+            EmbeddingVector vector = new EmbeddingVector();
+            vector.setVector(vectorData);
+            vector.setModel(MODEL_TYPE);
+            vector.setDimension(DIMENSION);
+            vectors.add(vector);
+        }
+
+        return vectors;
+    }
+
+    @Override
+    public String getModelType() {
+        return MODEL_TYPE;
+    }
+
+    public int dimension() {
+        return DIMENSION;
+    }
+
+    @Override
+    public boolean supportBatch() {
+        return true;
+    }
+}
