@@ -35,7 +35,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.gptas.adapter.vectordb.milvus.config.MilvusConfig;
 import kd.bos.gptas.common.GptasErrorCode;
 import kd.bos.gptas.common.vectordb.exception.VectorException;
-import kd.bos.gptas.utils.SystemPropertyUtils;
+import kd.bos.session.SystemPropertyUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 

@@ -1,0 +1,6 @@
+package kd.bos.gptas.api.vector;
+
+public enum SimilarityType {
+    L2,
+    COSINE
+}
