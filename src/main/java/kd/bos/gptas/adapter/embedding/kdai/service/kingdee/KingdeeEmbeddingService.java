@@ -3,6 +3,7 @@ package kd.bos.gptas.adapter.embedding.kdai.service.kingdee;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +33,7 @@ public class KingdeeEmbeddingService extends KDAIEmbeddingService {
         // 1. 从响应中获取嵌入向量
         for (int i = 0; i < jsonArray.size(); i++) {
             String embeddingString = jsonArray.getJSONObject(i).getString("embedding");
-            List<Float> vectorData = JSON.parseObject(embeddingString, List.class);
+            List<Float> vectorData = JSON.parseObject(embeddingString, new TypeReference<List<Float>>() {});
 
             // 2. 返回向量
             EmbeddingVector vector = new EmbeddingVector();
