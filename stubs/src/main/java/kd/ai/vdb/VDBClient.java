@@ -16,8 +16,8 @@ import kd.ai.vdb.objects.IdFieldMeta;
 import kd.ai.vdb.objects.ServerFeatures;
 
 /**
- * Replacement for Kingdee's VDB client: an in-memory vector database. Rows are kept by their "_id"
- * (a second insert of an id replaces the row). Search ranks rows by cosine distance
+ * Replacement for Kingdee's VDB client: an in-memory vector database. Rows are kept by their "_id",
+ * taken as text (a second insert of an id replaces the row). Search ranks rows by cosine distance
  * (1 - cosine similarity, nearest first); results hold the selected fields, "_id" and "_score".
  */
 public class VDBClient {
@@ -26,7 +26,7 @@ public class VDBClient {
 
     private static class Collection {
         private final CollectionMeta meta;
-        private final Map<Object, Map<String, Object>> rows = new LinkedHashMap<>();
+        private final Map<String, Map<String, Object>> rows = new LinkedHashMap<>();
 
         Collection(CollectionMeta meta) {
             this.meta = meta;
@@ -92,7 +92,7 @@ public class VDBClient {
                 for (int i = 0; i < fields.length; i++) {
                     row.put(fields[i].getName(), values[i]);
                 }
-                collection.rows.put(row.get(IdFieldMeta.NAME), row);
+                collection.rows.put(String.valueOf(row.get(IdFieldMeta.NAME)), row);
             }
         }
     }
@@ -101,7 +101,7 @@ public class VDBClient {
         Collection collection = get(name);
         synchronized (collection) {
             for (Object id : ids) {
-                collection.rows.remove(id);
+                collection.rows.remove(String.valueOf(id));
             }
         }
     }
