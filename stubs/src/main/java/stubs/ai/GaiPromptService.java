@@ -20,6 +20,7 @@ public class GaiPromptService {
 
     public static final String PROMPT_ENTITY = "gai_prompt";
     private static final int PIECES = 8;
+    private static final long FIRST_PIECE_MILLIS = 200;
     private static final long PIECE_INTERVAL_MILLIS = 50;
 
     public Map<String, Object> syncCall(Object promptId, String input, Map<String, Object> varParams) {
@@ -42,7 +43,7 @@ public class GaiPromptService {
         ThreadPools.executeOnce("GaiPromptService.asyncCall", () -> {
             int step = answer.length() / PIECES + 1;
             for (int i = 0; i < answer.length(); i += step) {
-                sleep();
+                sleep(i == 0 ? FIRST_PIECE_MILLIS : PIECE_INTERVAL_MILLIS);
                 int to = Math.min(i + step, answer.length());
                 Map<String, Object> data = data("taskId", taskId);
                 data.put("llmValue", answer.substring(i, to));
@@ -96,9 +97,9 @@ public class GaiPromptService {
         return reply;
     }
 
-    private static void sleep() {
+    private static void sleep(long millis) {
         try {
-            Thread.sleep(PIECE_INTERVAL_MILLIS);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
