@@ -54,7 +54,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Function;
 import java.util.function.Predicate;
 
 /**
@@ -347,20 +346,19 @@ public class MilvusServer extends MilvusServiceGrpc.MilvusServiceImplBase {
         FieldSchema fieldSchema = schema.getFieldsList().stream().filter(f -> f.getName().equals(name)).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("no field " + name));
         FieldData.Builder field = FieldData.newBuilder().setFieldName(name).setType(fieldSchema.getDataType());
-        Function<Map<String, Object>, Object> value = row -> row.get(name);
         if (fieldSchema.getDataType() == DataType.Int64) {
             LongArray.Builder longs = LongArray.newBuilder();
-            rows.forEach(row -> longs.addData(value.apply(row) == null ? 0L : (Long) value.apply(row)));
+            rows.forEach(row -> longs.addData(row.get(name) == null ? 0L : (Long) row.get(name)));
             return field.setScalars(ScalarField.newBuilder().setLongData(longs)).build();
         }
         if (fieldSchema.getDataType() == DataType.VarChar) {
             StringArray.Builder strings = StringArray.newBuilder();
-            rows.forEach(row -> strings.addData(String.valueOf(value.apply(row))));
+            rows.forEach(row -> strings.addData(String.valueOf(row.get(name))));
             return field.setScalars(ScalarField.newBuilder().setStringData(strings)).build();
         }
         if (fieldSchema.getDataType() == DataType.FloatVector) {
             FloatArray.Builder floats = FloatArray.newBuilder();
-            rows.forEach(row -> floats.addAllData((List<Float>) value.apply(row)));
+            rows.forEach(row -> floats.addAllData((List<Float>) row.get(name)));
             int dim = Integer.parseInt(fieldSchema.getTypeParamsList().stream()
                     .filter(p -> p.getKey().equals("dim")).findFirst().map(KeyValuePair::getValue).orElse("0"));
             return field.setVectors(VectorField.newBuilder().setDim(dim).setFloatVector(floats)).build();
