@@ -237,6 +237,7 @@ public class MilvusServer extends MilvusServiceGrpc.MilvusServiceImplBase {
         }
         int topK = Integer.parseInt(params.get("topk"));
         String vectorField = params.get("anns_field");
+        String primaryKey = primaryKey(collection.schema);
         List<Map<String, Object>> candidates = rows(collection, Expression.parse(request.getDsl()));
         SearchResultData.Builder results = SearchResultData.newBuilder().setTopK(topK);
         LongArray.Builder ids = LongArray.newBuilder();
@@ -258,7 +259,7 @@ public class MilvusServer extends MilvusServiceGrpc.MilvusServiceImplBase {
                     @SuppressWarnings("unchecked")
                     Map<String, Object> row = (Map<String, Object>) hit[0];
                     hits.add(row);
-                    ids.addData((Long) row.get(primaryKey(collection.schema)));
+                    ids.addData((Long) row.get(primaryKey));
                     results.addScores((Float) hit[1]);
                 }
             }
