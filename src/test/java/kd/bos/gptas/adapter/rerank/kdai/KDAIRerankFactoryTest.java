@@ -64,11 +64,14 @@ class KDAIRerankFactoryTest {
         for (Object[] c : cases) {
             RerankService service = new KDAIRerankFactory().getRerankService((String) c[0]);
             assertInstanceOf((Class<?>) c[1], service);
-            List<RerankResult> results = service.rerank(QUERY, CHUNKS, 4);
-            assertEquals(4, results.size(), (String) c[0]);
-            assertEquals(3, best(results).getChunk().getId(), (String) c[0]);
-            assertEquals(1f, best(results).getRelevanceScore(), (String) c[0]);
+            List<RerankResult> results = service.rerank(QUERY, CHUNKS, 2);
+            assertEquals(2, results.size(), (String) c[0]);
+            assertEquals(3, results.get(0).getChunk().getId(), (String) c[0]);
+            assertEquals(1f, results.get(0).getRelevanceScore(), (String) c[0]);
             assertEquals(1, results.get(0).getRank());
+            assertEquals(2, results.get(1).getChunk().getId(), (String) c[0]);
+            assertTrue(results.get(0).getRelevanceScore() > results.get(1).getRelevanceScore(), (String) c[0]);
+            assertEquals(2, results.get(1).getRank());
         }
     }
 

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,17 +53,22 @@ public class DoubaoRerankService  extends KDAIRerankService{
         List<RerankResult> rerankResults = new ArrayList<>(jsonArray.size());
 
 
-        for (int i = 0; i < jsonArray.size() && i < topK; i++) {
+        for (int i = 0; i < jsonArray.size(); i++) {
             Float relevanceScore = jsonArray.getFloat(i);
 
 
             RerankResult rerankResult = new RerankResult();
             rerankResult.setRelevanceScore(relevanceScore);
             rerankResult.setOriginIndex(i);
-            rerankResult.setRank(i + 1);
             rerankResults.add(rerankResult);
         }
+        rerankResults.sort(Comparator.comparing(RerankResult::getRelevanceScore).reversed());
+        List<RerankResult> topResults = new ArrayList<>(rerankResults.size());
+        for (int i = 0; i < rerankResults.size() && i < topK; i++) {
+            rerankResults.get(i).setRank(i + 1);
+            topResults.add(rerankResults.get(i));
+        }
 
-        return rerankResults;
+        return topResults;
     }
 }
