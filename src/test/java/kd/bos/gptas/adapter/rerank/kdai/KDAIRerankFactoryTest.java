@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -90,8 +91,12 @@ class KDAIRerankFactoryTest {
     }
 
     @Test
-    void proxyRefusesBlankNames() {
+    void proxyRefusesBlankAndUnlistedNames() {
         CustomApiResult<Object> result = new APIForAIServiceProxy().serviceProxy("aicc", " ", "getService", "x");
+        assertFalse(result.isStatus());
+        assertEquals("99", result.getErrorCode());
+
+        result = new APIForAIServiceProxy().serviceProxy("gai", "GaiPromptService", "syncCall", 1001L, "hello", new HashMap<>());
         assertFalse(result.isStatus());
         assertEquals("99", result.getErrorCode());
     }
@@ -123,5 +128,12 @@ class KDAIRerankFactoryTest {
         results.forEach(r -> ids.add(r.getChunk().getId()));
         assertEquals(70, ids.size());
         assertTrue(best(results).getChunk() == many.get(65));
+
+        // the best of all batches, not the best of each
+        List<RerankResult> top = service.rerank(QUERY, many, 2);
+        assertEquals(2, top.size());
+        assertTrue(top.get(0).getChunk() == many.get(65));
+        assertEquals(65, top.get(0).getOriginIndex());
+        assertEquals(Arrays.asList(1, 2), Arrays.asList(top.get(0).getRank(), top.get(1).getRank()));
     }
 }

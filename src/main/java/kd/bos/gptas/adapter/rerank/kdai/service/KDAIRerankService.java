@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +64,18 @@ public class KDAIRerankService implements RerankService {
                     end = chunks.size();
                 }
                 List<RerankResult> subChunks = getRerankResults(search, chunks.subList(i, end), topK);
+                for (RerankResult subChunk : subChunks) {
+                    subChunk.setOriginIndex(subChunk.getOriginIndex() + i);
+                }
                 list.addAll(subChunks);
+            }
+            // rank the batches' results together and keep the topK best
+            list.sort(Comparator.comparing(RerankResult::getRelevanceScore).reversed());
+            if (topK > 0 && list.size() > topK) {
+                list = new ArrayList<>(list.subList(0, topK));
+            }
+            for (int i = 0; i < list.size(); i++) {
+                list.get(i).setRank(i + 1);
             }
             return list;
         }
