@@ -131,7 +131,7 @@ public class AIServiceProxy {
                     String llmValue = aiResponse.getData().getLlmValue();
                     logger.info("local api async, result: {}", llmValue);
                     int step = llmValue.length() / 20 + 1;
-                    for (int i = 0; i < llmValue.length(); i += step) {
+                    for (int i = 0; i < llmValue.length() || i == 0; i += step) {
                         Map<String, Object> dataMap = new HashMap<>(16);
                         dataMap.put("taskId", taskId);
                         dataMap.put("errMsg", "");

@@ -43,7 +43,7 @@ public class KDAILLMCallbackProxy implements KDAILLMCallback, LineReader, AutoCl
 
     public String read() {
         KDAILLMAPIMsg llmapiMsg = ConsumeHandler.fetchLLMResponse(taskId);
-        if (llmapiMsg != null && llmapiMsg.isStatus()) {
+        if (llmapiMsg != null && llmapiMsg.isStatus() && llmapiMsg.getData() != null) {
             if (!StringUtils.isNotBlank(llmapiMsg.getErrMsg())) {
                 // 有数据
                 return llmapiMsg.getData().getLlmValue();
@@ -147,6 +147,8 @@ public class KDAILLMCallbackProxy implements KDAILLMCallback, LineReader, AutoCl
                     Thread.sleep(STREAM_WAIT_TIME);
                 } catch (InterruptedException e) {
                     logger.warn(e.getMessage());
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
 
                 // 检查是否超过最大允许时间

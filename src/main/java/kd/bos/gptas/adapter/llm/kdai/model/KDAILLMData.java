@@ -43,7 +43,7 @@ public class KDAILLMData implements Serializable {
    }
 
    public void concatLLMValue(String llmValue) {
-      this.llmValue = this.llmValue + llmValue;
+      this.llmValue = this.llmValue == null ? llmValue : this.llmValue + llmValue;
    }
 
    public int getSeqNo() {
