@@ -8,6 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.milvus.client.MilvusServiceClient;
+import io.milvus.param.ConnectParam;
+import io.milvus.param.collection.HasCollectionParam;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,6 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import stubs.Host;
+import stubs.milvus.MilvusServer;
 
 class MilvusVectorStoreFactoryTest {
 
@@ -84,6 +90,37 @@ class MilvusVectorStoreFactoryTest {
         filtered.setChunkIds(Arrays.asList(2L, 3L, 6L));
         filtered.setGroupIds(Arrays.asList(1000L, 2000L));
         assertEquals(Arrays.asList(3L, 2L), ids(store.doSearch(filtered)));
+    }
+
+    @Test
+    void storesWithOtherSettingsReachTheirOwnServer() throws IOException {
+        new MilvusVectorStoreFactory().getVectorStore(4, "HOME").store(chunk(1, "kb_a", 100, "text", 1f, 0f, 0f, 0f));
+        MilvusServer other = MilvusServer.start();
+        String port = System.getProperty("milvus.port");
+        System.setProperty("milvus.port", String.valueOf(other.getPort()));
+        try {
+            new MilvusVectorStoreFactory().getVectorStore(4, "OTHER").store(chunk(1, "kb_a", 100, "text", 1f, 0f, 0f, 0f));
+        } finally {
+            System.setProperty("milvus.port", port);
+        }
+        MilvusServiceClient client = new MilvusServiceClient(ConnectParam.newBuilder()
+                .withHost(other.getHost()).withPort(other.getPort()).build());
+        try {
+            assertTrue(client.hasCollection(HasCollectionParam.newBuilder().withCollectionName("KM_1001_kb_a_OTHER").build()).getData());
+        } finally {
+            client.close();
+            other.stop();
+        }
+    }
+
+    @Test
+    void closingOneStoreLeavesTheOthersWorking() {
+        VectorStoreService closed = new MilvusVectorStoreFactory().getVectorStore(4, "CLOSED");
+        VectorStoreService open = new MilvusVectorStoreFactory().getVectorStore(4, "OPEN");
+        closed.store(chunk(1, "kb_a", 100, "text", 1f, 0f, 0f, 0f));
+        open.batchStore(sixChunks());
+        closed.close();
+        assertEquals(Collections.singletonList(1L), ids(open.doSearch(query(1, 100f, Arrays.asList("kb_a", "kb_b"), 1f, 0f, 0f, 0f))));
     }
 
     @Test

@@ -5,9 +5,12 @@ import io.milvus.grpc.CheckHealthResponse;
 import io.milvus.param.ConnectParam;
 import io.milvus.param.R;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.concurrent.atomic.AtomicReference;
 
 import kd.bos.gptas.adapter.vectordb.milvus.config.MilvusConfig;
 import kd.bos.logging.Log;
@@ -17,30 +20,33 @@ class MilvusClientHolder {
 
     private static final Log log = LogFactory.getLog(MilvusClientHolder.class);
 
-    private static final AtomicReference<MilvusServiceClient> serviceClientRef = new AtomicReference<>();
+    // one client, and the time of its last health check, for each host, port and credentials
+    private static final Map<List<Object>, MilvusServiceClient> serviceClients = new ConcurrentHashMap<>();
 
-    private static final AtomicLong lastCheckHealthTime = new AtomicLong(0);
+    private static final Map<List<Object>, AtomicLong> lastCheckHealthTimes = new ConcurrentHashMap<>();
 
     private static final long HEALTH_CHECK_THRESHOLD = TimeUnit.SECONDS.toMillis(30);
 
     public static MilvusServiceClient getServiceClient(MilvusConfig config) {
         long currentTime = System.currentTimeMillis();
-        MilvusServiceClient currentClient = serviceClientRef.get();
+        List<Object> key = clientKey(config);
+        MilvusServiceClient currentClient = serviceClients.get(key);
         if (currentClient == null) {
             synchronized (MilvusClientHolder.class) {
-                if ((currentClient = serviceClientRef.get()) == null) {
+                if ((currentClient = serviceClients.get(key)) == null) {
                     currentClient = createServiceClient(config);
-                    serviceClientRef.set(currentClient);
-                    lastCheckHealthTime.set(currentTime);
+                    lastCheckHealthTimes.put(key, new AtomicLong(currentTime));
+                    serviceClients.put(key, currentClient);
                     return currentClient;
                 }
             }
         }
+        AtomicLong lastCheckHealthTime = lastCheckHealthTimes.get(key);
         if (currentTime - lastCheckHealthTime.get() > HEALTH_CHECK_THRESHOLD) {
             synchronized (MilvusClientHolder.class) {
                 if (currentTime - lastCheckHealthTime.get() > HEALTH_CHECK_THRESHOLD) {
                     lastCheckHealthTime.set(currentTime);
-                    if (!checkHealth()) {
+                    if (!checkHealth(currentClient)) {
                         log.warn("Milvus client health check failed, attempting to reconnect...");
                         try {
                             currentClient.close();
@@ -48,7 +54,7 @@ class MilvusClientHolder {
                             log.error("Error closing old Milvus client", e);
                         }
                         currentClient = createServiceClient(config);
-                        serviceClientRef.set(currentClient);
+                        serviceClients.put(key, currentClient);
                         log.info("Milvus client reconnected successfully");
                     }
                 }
@@ -71,8 +77,23 @@ class MilvusClientHolder {
         return client;
     }
 
-    private static boolean checkHealth() {
-        MilvusServiceClient client = serviceClientRef.get();
+    /**
+     * Takes the client of these settings out of the holder and closes it; the next call creates a new one.
+     */
+    public static void closeServiceClient(MilvusConfig config) {
+        synchronized (MilvusClientHolder.class) {
+            MilvusServiceClient client = serviceClients.remove(clientKey(config));
+            if (client != null) {
+                client.close();
+            }
+        }
+    }
+
+    private static List<Object> clientKey(MilvusConfig config) {
+        return Arrays.asList(config.getHost(), config.getPort(), config.getUsername(), config.getPassword());
+    }
+
+    private static boolean checkHealth(MilvusServiceClient client) {
         if (client == null) {
             return false;
         }

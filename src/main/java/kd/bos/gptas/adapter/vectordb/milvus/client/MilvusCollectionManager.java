@@ -72,6 +72,9 @@ public class MilvusCollectionManager implements Closeable {
                     .build();
 
             R<RpcStatus> createResult = getHealthClient().createCollection(createParam);
+            if (createResult.getStatus() != R.Status.Success.getCode()) {
+                throw new VectorException(GptasErrorCode.VECTOR_STORE_WRITE_ERROR, "create collection failed: " + createResult.getMessage());
+            }
             log.info("Collection created: {}", createResult);
             createIndex(collectionName);
         }
@@ -122,12 +125,18 @@ public class MilvusCollectionManager implements Closeable {
                 .build();
 
         R<RpcStatus> indexResult = getHealthClient().createIndex(indexParam);
+        if (indexResult.getStatus() != R.Status.Success.getCode()) {
+            throw new VectorException(GptasErrorCode.VECTOR_STORE_WRITE_ERROR, "create index failed: " + indexResult.getMessage());
+        }
         log.info("Index created: {}", indexResult);
     }
 
     private void loadCollection(String collectionName) {
         R<RpcStatus> loadResult = getHealthClient().loadCollection(
                 LoadCollectionParam.newBuilder().withCollectionName(collectionName).build());
+        if (loadResult.getStatus() != R.Status.Success.getCode()) {
+            throw new VectorException(GptasErrorCode.VECTOR_STORE_WRITE_ERROR, "load collection failed: " + loadResult.getMessage());
+        }
         log.debug("Collection loaded: {}", loadResult);
     }
 
@@ -315,9 +324,7 @@ public class MilvusCollectionManager implements Closeable {
 
     @Override
     public void close() {
-        if (getHealthClient() != null) {
-            getHealthClient().close();
-        }
+        MilvusClientHolder.closeServiceClient(config);
     }
 
     public void dropCollection(DropCollectionParam dropCollectionParam) {
@@ -330,6 +337,9 @@ public class MilvusCollectionManager implements Closeable {
     public boolean existsCollection(String collectionName) {
         R<Boolean> result = getHealthClient().hasCollection(
                 HasCollectionParam.newBuilder().withCollectionName(collectionName).build());
+        if (result.getStatus() != R.Status.Success.getCode()) {
+            throw new VectorException(GptasErrorCode.VECTOR_STORE_READ_ERROR, "has collection failed: " + result.getMessage());
+        }
         return result.getData();
     }
 

@@ -112,7 +112,7 @@ public class MilvusVectorStore extends KnowledgeVectorStoreService {
             return true;
 
         } catch (Exception e) {
-            logger.error("Failed to store vector chunk: " + vectorChunk.getChunk().getId(), e);
+            logger.error("Failed to store vector chunk: " + (vectorChunk.getChunk() != null ? vectorChunk.getChunk().getId() : "NULL"), e);
             throw new VectorException(
                     GptasErrorCode.VECTOR_STORE_WRITE_ERROR,
                     "Store operation failed: " + e.getMessage(),
