@@ -112,6 +112,9 @@ class VDBServiceFactoryTest {
         assertEquals("fulltext", results.get(0).getScoreFrom());
         assertEquals(0f, results.get(0).getScore(), 1e-6);
         assertEquals(0.5f, results.get(1).getScore(), 1e-6);
+
+        words.setQueryVector(null);
+        assertEquals(Arrays.asList(3L, 1L), ids(store.doSearch(words)));
     }
 
     @Test

@@ -32,7 +32,7 @@ public class VDBClientWrapper {
     private VDBClient vdbClient;
     private int dimension;
     private String embeddingName;
-    private static LocalMemoryCache mapFeatures;
+    private LocalMemoryCache mapFeatures;
 
     public VDBClientWrapper(VDBClient vdbClient, int dimension, String embeddingName) {
         this.vdbClient = vdbClient;

@@ -93,10 +93,11 @@ class VDBService extends KnowledgeVectorStoreService {
 
     @Override
     public synchronized void initialize() throws VectorException {
-        if (initialized.compareAndSet(false, true)) {
+        if (!initialized.get()) {
             try {
                 logger.info("Initializing vector database collection: {}", collectionName);
                 vdbClient.createCollection(collectionMeta);
+                initialized.set(true);
                 logger.info("Successfully initialized vector database collection: {}", collectionName);
             } catch (VectorException e) {
                 initialized.set(false);
@@ -129,7 +130,7 @@ class VDBService extends KnowledgeVectorStoreService {
             if (!initialized.get()) {
                 initialize();
             }
-            List<Float> queryVector = query.getQueryVector();
+            List<Float> queryVector = query.getQueryVector() != null ? query.getQueryVector() : Collections.emptyList();
             double[] destVector=new double[queryVector.size()];
             for (int i=0;i<queryVector.size();i++){
                 destVector[i]=queryVector.get(i);
@@ -139,7 +140,7 @@ class VDBService extends KnowledgeVectorStoreService {
             //混合查询其中向量查询
             boolean enableVector = this.enableVector(formId);
             logger.info("vector search set: {} ",enableVector);
-            if(enableVector){
+            if(enableVector && !queryVector.isEmpty()){
                 vectorResults.addAll(doSearch(query, destVector, filter));
             }
             //混合查询其中全文检索
@@ -459,7 +460,7 @@ class VDBService extends KnowledgeVectorStoreService {
 
 
     private List<VectorResult> filterResults(List<VectorResult> vectorResults, Float limitScore) {
-        if (limitScore == null || vectorResults == null || vectorResults.isEmpty()) {
+        if (vectorResults == null || vectorResults.isEmpty()) {
             return vectorResults;
         }
 
@@ -470,7 +471,7 @@ class VDBService extends KnowledgeVectorStoreService {
                 continue;
             }
             idSet.add(result.getChunk().getId());
-            if (result.getScore() <= limitScore) {
+            if (limitScore == null || result.getScore() <= limitScore) {
                 filteredResults.add(result);
             }
         }

@@ -88,11 +88,7 @@ public class VDBServiceProxy extends KnowledgeVectorStoreService {
     }
 
     private VDBService getVDBService(String entityId) {
-        VDBService vdbService = vdbServiceByFormId.get(entityId);
-        if (vdbService == null) {
-            vdbService = initialize(entityId);
-            vdbServiceByFormId.put(entityId, vdbService);
-        }
+        VDBService vdbService = vdbServiceByFormId.computeIfAbsent(entityId, this::initialize);
         vdbService.setVectorStorePlugin(vectorStorePluginList);
         return vdbService;
     }
