@@ -5,7 +5,6 @@ import kd.bos.session.SystemPropertyUtils;
 
 /**
  * Configuration class for Milvus vector store.
- * Area: GPTaS
  */
 public class MilvusConfig {
 

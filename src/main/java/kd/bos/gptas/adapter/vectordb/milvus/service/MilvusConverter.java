@@ -16,7 +16,6 @@ import kd.bos.gptas.common.vectordb.model.VectorChunk;
 
 /**
  * Converter between internal VectorResult/VectorChunk and Milvus-specific data structures.
- * Area: GPTaS
  */
 public class MilvusConverter {
 

@@ -33,7 +33,6 @@ import kd.bos.util.Pair;
 
 /**
  * Milvus implementation of the knowledge vector store service.
- * Area: GPTaS
  */
 public class MilvusVectorStore extends KnowledgeVectorStoreService {
 
