@@ -55,9 +55,9 @@ public class AIServiceProxy {
             protected Object invokeLocal(Object... params) {
                 Object number = params[0];
                 String input = (String) params[1];
-                Map<String, String> blank_params = new HashMap<>(16);
+                Map<String, String> varParams = new HashMap<>(16);
                 if (params.length >= 3) {
-                    blank_params = (Map<String, String>) params[2];
+                    varParams = (Map<String, String>) params[2];
                 }
 
                 // 本地
@@ -65,7 +65,7 @@ public class AIServiceProxy {
                 apiParams.put("stream", Boolean.FALSE);
                 apiParams.put("promptNumber", number);
                 apiParams.put("input", input);
-                apiParams.put("varParams", blank_params);
+                apiParams.put("varParams", varParams);
                 JsonObject result = openApiClient.requestPost("/kapi/v2/gai/prompt/syncCall", SerializationUtils.toJsonString(apiParams));
                 String errCode = result.get("errCode").getAsString();
                 boolean status = result.get("status").getAsBoolean();
@@ -174,12 +174,12 @@ public class AIServiceProxy {
             @SuppressWarnings("unchecked")
             protected Object invokeLocal(Object... params) {
 
-                String index_method = (String) params[1];
+                String serviceNumber = (String) params[1];
                 String paramsStr = (String) params[2];
 
                 // 本地
                 Map<String, String> apiParams = new HashMap<>(16);
-                apiParams.put("indexmethod", index_method);
+                apiParams.put("indexmethod", serviceNumber);
                 apiParams.put("text", paramsStr);
                 JsonObject jsonObject = openApiClient.requestPost("/kapi/v2/logm/logm_gai_ext/gptas_synccall", SerializationUtils.toJsonString(apiParams));
                 Map<String, String> map = new HashMap<>(16);

@@ -29,9 +29,9 @@ public class APIForAIServiceProxy {
         if (!ALLOWED_METHODS.contains(appId + "/" + serviceName + "/" + methodName)) {
             return CustomApiResult.fail("99", "service method not allowed");
         }
-        Object o = DispatchServiceHelper.invokeBizService("ai", appId, serviceName, methodName, params);
+        Object result = DispatchServiceHelper.invokeBizService("ai", appId, serviceName, methodName, params);
         CustomApiResult<Object> apiResult = new CustomApiResult<>();
-        apiResult.setData(o);
+        apiResult.setData(result);
         return apiResult;
     }
 }

@@ -18,8 +18,8 @@ public class KDAIRerankFactory implements RerankFactory {
         if (map == null){
             throw new KDBizException("没有查询到指定服务数据");
         }
-        String llmNumbr = (String) map.get("llm");
-        switch (llmNumbr){
+        String llmNumber = (String) map.get("llm");
+        switch (llmNumber){
             case "BAIDU_RERANK":
                 return new KDAIRerankService(rerankNumber);
             case "SHENGTENG_RERANK":

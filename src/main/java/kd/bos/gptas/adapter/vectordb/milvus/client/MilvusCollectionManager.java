@@ -187,7 +187,7 @@ public class MilvusCollectionManager implements Closeable {
         String exprChunkTypesStr = buildChunkTypesExpression(chunkTypes);
         String exprKnowIdStr = buildKnowledgeIdExpression(knowledgeIds);
         String exprChunkIdStr = buildChunkIdExpression(chunkIds);
-        String exprgroupIdStr = buildGroupIdExpression(groupIds);
+        String exprGroupIdStr = buildGroupIdExpression(groupIds);
 
         if (StringUtils.isNotBlank(exprChunkTypesStr)) {
             expr.append("(").append(exprChunkTypesStr).append(")");
@@ -204,11 +204,11 @@ public class MilvusCollectionManager implements Closeable {
             }
             expr.append("(").append(exprChunkIdStr).append(")");
         }
-        if (StringUtils.isNotBlank(exprgroupIdStr)) {
+        if (StringUtils.isNotBlank(exprGroupIdStr)) {
             if (expr.length() != 0) {
                 expr.append(" and ");
             }
-            expr.append("(").append(exprgroupIdStr).append(")");
+            expr.append("(").append(exprGroupIdStr).append(")");
         }
 
 

@@ -76,7 +76,7 @@ public class MilvusVectorStore extends KnowledgeVectorStoreService {
     @Override
     public List<VectorResult> doSearch(VectorQuery query) throws VectorException {
         validateQuery(query);
-        Long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         String collectionName = generateCollectionName();
         logger.debug("Performing vector search in collection: {}, topK: {}",
                 collectionName, Objects.toString(query.getTopK(), "NULL"));
@@ -88,7 +88,7 @@ public class MilvusVectorStore extends KnowledgeVectorStoreService {
             List<VectorResult> vectorResults = converter.toVectorResults(results);
             List<VectorResult> filterVectorResults = filterResults(vectorResults, query.getLimitScore());
             logger.info("Search completed. Results: {}, filtered: {}, cost:{} ms ",
-                    vectorResults.size(), filterVectorResults != null ? filterVectorResults.size() : 0, System.currentTimeMillis() - l);
+                    vectorResults.size(), filterVectorResults != null ? filterVectorResults.size() : 0, System.currentTimeMillis() - startTime);
             return filterVectorResults;
 
         } catch (Exception e) {
@@ -133,7 +133,7 @@ public class MilvusVectorStore extends KnowledgeVectorStoreService {
         }
 
         List<VectorChunk> failedChunks = new ArrayList<>();
-        List<VectorChunk> sucessedChunks = new ArrayList<>();
+        List<VectorChunk> succeededChunks = new ArrayList<>();
         
         // Process in batches
         List<List<VectorChunk>> batches = partition(vectorChunks, BATCH_SIZE);
@@ -142,7 +142,7 @@ public class MilvusVectorStore extends KnowledgeVectorStoreService {
         for (List<VectorChunk> batch : batches) {
             try {
                 doStore(batch);
-                sucessedChunks.addAll(batch);
+                succeededChunks.addAll(batch);
                 logger.info("Successfully stored batch of {} chunks", batch.size());
             } catch (Exception e) {
                 logger.error("Batch store failed for " + batch.size() + " chunks", e);
@@ -153,7 +153,7 @@ public class MilvusVectorStore extends KnowledgeVectorStoreService {
         if (!failedChunks.isEmpty()) {
             logger.warn("Failed to store {} chunks out of {}", failedChunks.size(), vectorChunks.size());
         }
-        return new Pair<>(sucessedChunks, failedChunks);
+        return new Pair<>(succeededChunks, failedChunks);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class MilvusVectorStore extends KnowledgeVectorStoreService {
     }
 
     public Map<String, List<?>> query(String entityId, List<Long> knowledgeIds, long start, long limit) {
-        QueryParam.Builder builer = QueryParam.newBuilder()
+        QueryParam.Builder builder = QueryParam.newBuilder()
                 .withCollectionName(generateCollectionName())
                 .withOutFields(Arrays.asList("id", "vector", "knowledgeId"))
                 .withOffset(start)
@@ -294,11 +294,11 @@ public class MilvusVectorStore extends KnowledgeVectorStoreService {
             String knowledgeIdsExpr =
                     " knowledgeId in [" + knowledgeIds.stream().map(String::valueOf).collect(Collectors.joining(","))
                             + "]";
-            builer.withExpr(knowledgeIdsExpr);
+            builder.withExpr(knowledgeIdsExpr);
         } else {
-            builer.withExpr("knowledgeId > 0");
+            builder.withExpr("knowledgeId > 0");
         }
-        QueryParam queryParam = builer.build();
+        QueryParam queryParam = builder.build();
         QueryResults queryResults = collectionManager.query(queryParam);
 
         QueryResultsWrapper queryResultsWrapper = new QueryResultsWrapper(queryResults);

@@ -278,12 +278,12 @@ public class VDBClientWrapper {
 
     private void initFeatures() {
         // Fetch the server features when none are cached or keyword search is not among them
-        Set<ServerFeatures> s = (Set<ServerFeatures>) mapFeatures.get(CacheKeyUtil.getAcctId());
-        if (s == null) {
+        Set<ServerFeatures> features = (Set<ServerFeatures>) mapFeatures.get(CacheKeyUtil.getAcctId());
+        if (features == null) {
             mapFeatures.put(CacheKeyUtil.getAcctId(),vdbClient.getFeatures());
         }
         else{
-            if (!s.contains(ServerFeatures.KEYWORD_SEARCH)){
+            if (!features.contains(ServerFeatures.KEYWORD_SEARCH)){
                 mapFeatures.put(CacheKeyUtil.getAcctId(),vdbClient.getFeatures());
             }
         }

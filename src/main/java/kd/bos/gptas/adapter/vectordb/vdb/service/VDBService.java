@@ -121,7 +121,7 @@ class VDBService extends KnowledgeVectorStoreService {
 
     public List<VectorResult> doSearch(VectorQuery query) throws VectorException {
         validateQuery(query);
-        Long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         logger.debug("Performing vector search: collection={}, topK={}",
                 collectionName, Objects.toString(query.getTopK(), "NULL"));
@@ -155,7 +155,7 @@ class VDBService extends KnowledgeVectorStoreService {
             logger.info("Search completed: total results={}, filtered results={},cost={} ms.",
                     vectorResults != null ? vectorResults.size() : 0,
                     filteredResults != null ? filteredResults.size() : 0,
-                    System.currentTimeMillis()-l);
+                    System.currentTimeMillis()-startTime);
             return filteredResults;
 
         } catch (Exception e) {

@@ -88,9 +88,9 @@ class VDBServiceConverter {
             // 设置向量字段 - 尝试从"vector"字段获取向量数据
             try {
                 if (collectionData.getMeta().contains("vector")) {
-                    Object knowledgeIdObj = collectionData.getValue(i, "vector");
-                    if (knowledgeIdObj instanceof float[]) {
-                        float[] data = (float[])knowledgeIdObj;
+                    Object vectorObj = collectionData.getValue(i, "vector");
+                    if (vectorObj instanceof float[]) {
+                        float[] data = (float[])vectorObj;
                         List<Float> list = new ArrayList<>(data.length);
                         for (float f:data) {
                             list.add(f);
@@ -105,9 +105,9 @@ class VDBServiceConverter {
             // 设置标题字段 - 尝试设置文档块标题
             try {
                 if (collectionData.getMeta().contains("title")) {
-                    Object knowledgeIdObj = collectionData.getValue(i, "title");
-                    if (knowledgeIdObj instanceof String) {
-                       chunk.setTitle((String)knowledgeIdObj);
+                    Object titleObj = collectionData.getValue(i, "title");
+                    if (titleObj instanceof String) {
+                       chunk.setTitle((String)titleObj);
                     }
                 }
             } catch (Exception e) {
