@@ -17,8 +17,7 @@ class MilvusVectorStoreManager {
         return storeMap.computeIfAbsent(key, (k) -> {
             MilvusConfig.Builder configBuilder = MilvusConfig.fromSystemProperties(requestContext.getTenantId());
             configBuilder.dimension(dimension)
-                    .embeddingName(embeddingName)
-                    .build();
+                    .embeddingName(embeddingName);
             return new MilvusVectorStoreProxy(configBuilder.build());
         });
     }

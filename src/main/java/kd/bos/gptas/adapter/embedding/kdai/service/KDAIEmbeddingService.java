@@ -78,8 +78,7 @@ public abstract class KDAIEmbeddingService implements EmbeddingService {
             validateResponse(result);
 
             // 解析响应
-            List<EmbeddingVector> embeddingVectors = parseResponse(result.get("result"));
-            return embeddingVectors;
+            return parseResponse(result.get("result"));
         } catch (EmbeddingException e) {
             throw e;
         } catch (Exception e) {

@@ -41,7 +41,6 @@ public class DoubaoRerankService  extends KDAIRerankService{
         if (!contentJson.containsKey("request_id")) {
             throw new GptasException(GptasErrorCode.UNKNOWN_ERROR, "Invalid doubao rerank response: " + response);
         }
-        contentJson.get("data");
         JSONArray jsonArray = contentJson.getJSONObject("data").getJSONArray("scores");
 
         if (jsonArray == null || jsonArray.isEmpty()) {

@@ -193,8 +193,7 @@ class VDBService extends KnowledgeVectorStoreService {
 
     protected List<VectorResult> doSearch(VectorQuery query, double[] destVector, Filter filter) {
         CollectionData collectionData = vdbClient.search(getCollectionName(), VECTOR_FIELD_NAME, destVector, query.getTopK(), OUT_FIELDS, filter);
-        List<VectorResult> vectorResults = converter.toVectorResults(collectionData,getIDPrefix());
-        return vectorResults;
+        return converter.toVectorResults(collectionData,getIDPrefix());
     }
 
     private Filter buildSearchFilter(VectorQuery query) {
@@ -443,7 +442,7 @@ class VDBService extends KnowledgeVectorStoreService {
                 chunk.getChunk().getChunkType() : "";
 
         long knowledgeId = chunk.getChunk().getKnowledgeId() != null ?
-                chunk.getChunk().getKnowledgeId() : 0l;
+                chunk.getChunk().getKnowledgeId() : 0L;
 
         long groupId = chunk.getChunk().getGroupId() != null ?
                 chunk.getChunk().getGroupId() : 0;

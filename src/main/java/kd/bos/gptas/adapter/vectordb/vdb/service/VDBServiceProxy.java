@@ -1,7 +1,6 @@
 package kd.bos.gptas.adapter.vectordb.vdb.service;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -155,8 +154,8 @@ public class VDBServiceProxy extends KnowledgeVectorStoreService {
                 log.debug("Processing batch for formId: {}, chunks: {}", entry.getKey(), entry.getValue().size());
                 VDBService vdbService = getVDBService(entry.getKey());
                 Pair<List<VectorChunk>, List<VectorChunk>> pair = vdbService.batchStore(entry.getValue());
-                successVectorChunks.addAll((Collection) pair.getKey());
-                failedVectorChunks.addAll((Collection) pair.getValue());
+                successVectorChunks.addAll(pair.getKey());
+                failedVectorChunks.addAll(pair.getValue());
             } catch (VectorException e) {
                 log.error("Batch storage failed for formId: " + entry.getKey(), e);
                 failedVectorChunks.addAll(entry.getValue()); // 批次级错误会导致整个批次失败
