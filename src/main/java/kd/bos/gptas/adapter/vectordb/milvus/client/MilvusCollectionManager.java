@@ -235,7 +235,7 @@ public class MilvusCollectionManager implements Closeable {
 
 
         R<SearchResults> response = getHealthClient().search(searchParam);
-        if (response.getStatus() != 0) {
+        if (response.getStatus() != R.Status.Success.getCode()) {
             throw new RuntimeException(response.getMessage());
         }
 
