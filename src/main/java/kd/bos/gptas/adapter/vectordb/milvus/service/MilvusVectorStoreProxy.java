@@ -22,7 +22,7 @@ import kd.bos.util.Pair;
 /**
  * Milvus vector store proxy for managing knowledge base vector storage
  *
- * This proxy manages the lifecycle of Milvus vector derivatives.
+ * This proxy manages the lifecycle of Milvus vector store instances.
  * Each knowledge base (identified by formId) gets its own MilvusVectorStore instance.
  */
 public class MilvusVectorStoreProxy extends KnowledgeVectorStoreService {
@@ -37,10 +37,10 @@ public class MilvusVectorStoreProxy extends KnowledgeVectorStoreService {
     }
 
     /**
-     * Initialize a MilvusVectorStore derivative for a specific knowledge base
+     * Initialize a MilvusVectorStore instance for a specific knowledge base
      * 
      * This method creates and configures a dedicated MilvusVectorStore instance for the given knowledge base.
-     * The derivative is identified by the form ID (entityId) to isolate vector storage per knowledge base.
+     * The instance is identified by the form ID (entityId) to isolate vector storage per knowledge base.
      * 
      * @param entityId Knowledge base form ID for identifying the vector storage
      * @return Initialized MilvusVectorStore instance
@@ -65,10 +65,10 @@ public class MilvusVectorStoreProxy extends KnowledgeVectorStoreService {
     }
 
     /**
-     * Get or create MilvusVectorStore derivative for a specific knowledge base
+     * Get or create MilvusVectorStore instance for a specific knowledge base
      * 
      * This method provides lazy initialization with thread-safe access to MilvusVectorStore instances.
-     * If a derivative for the given formId already exists, it returns the existing instance.
+     * If an instance for the given formId already exists, it returns the existing instance.
      * Otherwise, it creates and initializes a new one.
      * 
      * @param entityId Knowledge base form ID for identifying the vector storage
@@ -86,7 +86,7 @@ public class MilvusVectorStoreProxy extends KnowledgeVectorStoreService {
      * Perform vector similarity search across multiple knowledge bases
      *
      * This method searches for similar vectors across all forms specified in the VectorQuery.
-     * It creates MilvusVectorStore derivatives for each form and combines their search results.
+     * It creates MilvusVectorStore instances for each form and combines their search results.
      * The results are sorted by score in ascending order and limited to topK.
      * 
      * For each form ID in the query, get their own MilvusVectorStore instances
@@ -124,7 +124,7 @@ public class MilvusVectorStoreProxy extends KnowledgeVectorStoreService {
      * 
      * This method extracts the form ID from the vector chunk and stores it in the
      * appropriate form-specific collection. Each form has its own MilvusVectorStore
-     * derivative to ensure data isolation.
+     * instance to ensure data isolation.
      * 
      * @param vectorChunk Vector chunk containing embedding and metadata
      * @return Whether the chunk was stored
@@ -155,7 +155,7 @@ public class MilvusVectorStoreProxy extends KnowledgeVectorStoreService {
      * Perform batch vector chunk storage with form-based grouping
      * 
      * This method groups vector chunks by form ID and stores them in batches.
-     * Each form gets its own MilvusVectorStore derivative to ensure data
+     * Each form gets its own MilvusVectorStore instance to ensure data
      * isolation.
      * The method returns both successful and failed chunks for proper error
      * handling.
@@ -212,7 +212,7 @@ public class MilvusVectorStoreProxy extends KnowledgeVectorStoreService {
      * Delete vector chunks from a specific form's vector storage
      * 
      * This method removes vector chunks by their IDs from the form-specific collection.
-     * The operation is performed on the MilvusVectorStore derivative for the given form ID.
+     * The operation is performed on the MilvusVectorStore instance for the given form ID.
      * 
      * @param entityId Form ID to identify the target vector storage
      * @param chunkIds List of chunk IDs to delete
@@ -246,7 +246,7 @@ public class MilvusVectorStoreProxy extends KnowledgeVectorStoreService {
     }
 
     public void close() {
-        // Close all MilvusVectorStore derivatives
+        // Close all MilvusVectorStore instances
         for (MilvusVectorStore milvusVectorStore : milvusVectorStoreByFormId.values()) {
             milvusVectorStore.close();
         }
