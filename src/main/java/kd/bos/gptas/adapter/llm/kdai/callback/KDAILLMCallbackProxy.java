@@ -161,19 +161,19 @@ public class KDAILLMCallbackProxy implements KDAILLMCallback, LineReader, AutoCl
                 }
             }
 
-            KDAILLMAPIMsg mapData = JSON.parseObject(llmData, KDAILLMAPIMsg.class);
+            KDAILLMAPIMsg apiMsg = JSON.parseObject(llmData, KDAILLMAPIMsg.class);
 
-            if (!mapData.isStatus()) {
+            if (!apiMsg.isStatus()) {
                 llmDataCache.release();
-                return mapData;
+                return apiMsg;
             }
 
             // 判断是否结束
-            if (isEnd(mapData)) {
+            if (isEnd(apiMsg)) {
                 llmDataCache.release();
             }
 
-            return mapData;
+            return apiMsg;
         }
     }
 
